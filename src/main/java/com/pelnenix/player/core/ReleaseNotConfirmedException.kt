@@ -1,0 +1,4 @@
+package com.pelnenix.player.core
+
+/** Thrown when a release is not confirmed. */
+class ReleaseNotConfirmedException(message: String) : Exception(message)
