@@ -56,7 +56,7 @@ class ActivationActivity : Activity() {
             ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT
         ).apply { topMargin = kit.px(40) })
 
-        card.addView(kit.text(30f, theme.textDim, maxLines = 2).apply {
+        card.addView(kit.text(30f, theme.textDim, lines = 2).apply {
             text = "Enter your activation code"
             gravity = Gravity.CENTER
         }, LinearLayout.LayoutParams(
@@ -89,11 +89,11 @@ class ActivationActivity : Activity() {
         card.addView(code, LinearLayout.LayoutParams(kit.px(720), ViewGroup.LayoutParams.WRAP_CONTENT)
             .apply { topMargin = kit.px(44) })
 
-        go = kit.pill("Activate", primary = true, onClick = { submit() })
+        go = kit.pill("Activate", primary = true, onPress = { submit() })
         card.addView(go, LinearLayout.LayoutParams(kit.px(720), ViewGroup.LayoutParams.WRAP_CONTENT)
             .apply { topMargin = kit.px(28) })
 
-        message = kit.text(30f, theme.text, bold = true, maxLines = 2).apply { gravity = Gravity.CENTER }
+        message = kit.text(30f, theme.text, bold = true, lines = 2).apply { gravity = Gravity.CENTER }
         card.addView(message, LinearLayout.LayoutParams(kit.px(720), ViewGroup.LayoutParams.WRAP_CONTENT)
             .apply { topMargin = kit.px(26) })
 

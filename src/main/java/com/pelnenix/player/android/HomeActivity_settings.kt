@@ -20,8 +20,6 @@ private val pendingRecords = Collections.synchronizedMap(
     WeakHashMap<HomeActivity, PendingRecord>(),
 )
 
-private val Activity.app: TvApp get() = application as TvApp
-
 /** The settings store. */
 fun HomeActivity.settingsStore(): SettingsRows = settings
 

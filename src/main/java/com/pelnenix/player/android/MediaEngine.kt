@@ -273,24 +273,24 @@ class MediaEngine(
     override fun diagnosticSnapshot(): com.pelnenix.player.core.Diagnostics? {
         val p = player ?: return null
         return com.pelnenix.player.core.Diagnostics(
-            qualityTier          = null,
-            lastSegmentSequence  = lastSegmentSequence,
-            lastMediaSequence    = lastSegmentSequence,
-            hlsCopyGeneration    = lastCopyGeneration,
-            bufferAheadMs        = bufferAheadMs(),
-            bytesReceivedLast10s = bytesReceivedLast10s,
+            doorSessionId        = null,
+            segmentNumber        = lastSegmentSequence,
+            lastGoodSegmentNumber = lastSegmentSequence,
+            copyGeneration       = lastCopyGeneration,
+            bufferMs             = bufferAheadMs(),
+            bytesReceived10s     = bytesReceivedLast10s,
             decoderName          = videoFormat?.decoderName,
-            videoCodec           = videoFormat?.mime,
-            videoWidth           = videoFormat?.width,
-            videoHeight          = videoFormat?.height,
+            videoMime            = videoFormat?.mime,
+            videoWidthPx         = videoFormat?.width,
+            videoHeightPx        = videoFormat?.height,
             deviceModel          = android.os.Build.MODEL,
-            soc                  = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
+            deviceSoc            = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
                                        android.os.Build.SOC_MODEL        // API 31+
                                    } else {
                                        @Suppress("DEPRECATION") android.os.Build.HARDWARE
                                    },
             buildFingerprint     = android.os.Build.FINGERPRINT,
-            pqTransferReported   = false,
+            audioAdvanced        = false,
         )
     }
 

@@ -17,8 +17,6 @@ import java.util.WeakHashMap
 private val settingsStoreCache: MutableMap<PlaybackActivity, SettingsRows> =
     Collections.synchronizedMap(WeakHashMap())
 
-private val Activity.app: TvApp get() = application as TvApp
-
 fun PlaybackActivity.settingsRows(): SettingsRows {
     val host = this as android.app.Activity
     // Provisioning is read once per activity instance.

@@ -114,7 +114,7 @@ object TvData {
         }
 
         /** null — ответа от офиса нет. */
-        fun recordings(): List<RecordingRow>? =
+        fun recordings(): RecordingsAnswer? =
             post("/v1/recordings", JSONObject())?.let(RecordingsAnswer::fromJson).also {
                 // Both fields are overwritten even on null, so a failed call clears the previous
                 // rows.

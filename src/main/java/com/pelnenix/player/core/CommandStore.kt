@@ -26,5 +26,5 @@ interface CommandStore {
     fun markAcked(ids: Collection<String>)
 
     /** Id of the last command executed. */
-    fun lastExecutedId(): String
+    fun lastExecutedId(): String?
 }

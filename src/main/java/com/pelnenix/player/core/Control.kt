@@ -5,7 +5,7 @@ sealed class Control {
         val min: Int,
         val max: Int,
         val step: Int,
-        val unit: String,
+        val suffix: String,
     ) : Control()
 
     /**

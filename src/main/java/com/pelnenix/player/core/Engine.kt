@@ -9,7 +9,7 @@ interface Engine {
      * Lets a holder check whether release() has already happened.
      */
     val isReleased: Boolean
-    fun diagnosticSnapshot(): Diagnostics
+    fun diagnosticSnapshot(): Diagnostics?
     /** Reopens the given stream at its live edge. */
     fun reopenAtLiveEdge(url: String)
 }

@@ -6,8 +6,8 @@ object FaceShelves {
 
     /** Channel tile: the guide's current program title, else "On now". */
     fun channelTile(ch: Channel, guide: Guide?, nowMs: Long, badge: String? = null) = Tile(
-        id = ch.id, name = ch.name, desc = guide?.row(ch.id)?.programAt(nowMs)?.title ?: "On now",
-        logo = guide?.row(ch.id)?.logo, badge = badge, press = Press.Live(ch.id),
+        id = ch.id, title = ch.name, subtitle = guide?.row(ch.id)?.programAt(nowMs)?.title ?: "On now",
+        thumb = guide?.row(ch.id)?.logo, badge = badge, press = Press.Live(ch.id),
     )
 
     fun home(

@@ -33,7 +33,7 @@ data class Guide(val rows: List<GuideRow>, val groups: List<GuideGroup> = emptyL
                     if (e <= s || title.isEmpty()) return@mapNotNull null   // 丢掉回绕/零时长/空标题
                     // description 为空时退回 desc
                     Program(title, s, e, p.optString("detail", ""), p.optBoolean("live", false),
-                        description = p.optString("description", "").ifBlank { p.optString("desc", "") }.trim())
+                        desc = p.optString("description", "").ifBlank { p.optString("desc", "") }.trim())
                 }.sortedBy { it.startMs }
                 // logo：优先 logo，非 http 时退回 thumb
                 epgById[o.optString("id")] = Pair(

@@ -24,9 +24,9 @@ object GuideGroupsParse {
             val gid = raw.takeIf { it.isNotEmpty() && SAFE.matches(it) && it in groupIds }
             byId[key] = ChannelMembership(
                 channelId = key,
-                groupId = gid,
-                groupRank = if (mObj.has("group_rank") && !mObj.isNull("group_rank")) mObj.optInt("group_rank") else null,
-                groupSort = if (mObj.has("group_sort") && !mObj.isNull("group_sort")) mObj.optString("group_sort", "").trim().ifBlank { null } else null,
+                group = gid,
+                rank = if (mObj.has("group_rank") && !mObj.isNull("group_rank")) mObj.optInt("group_rank") else null,
+                sortKey = if (mObj.has("group_sort") && !mObj.isNull("group_sort")) mObj.optString("group_sort", "").trim().ifBlank { null } else null,
             )
         }
         return GuideMembership(groups = groups, byChannel = byId)

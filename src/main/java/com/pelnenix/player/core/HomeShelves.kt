@@ -50,8 +50,8 @@ object HomeShelves {
     private fun channelTile(guide: Guide?, nowMs: Long, channel: Channel, badge: String?) = Tile(
         id = channel.id,
         title = channel.name,
-        sub = programOnNow(guide, nowMs, channel.id)?.title ?: "",
-        art = guide?.row(channel.id)?.logo,
+        subtitle = programOnNow(guide, nowMs, channel.id)?.title ?: "",
+        thumb = guide?.row(channel.id)?.logo,
         badge = badge,
         press = Press.Live(channel.id),
     )

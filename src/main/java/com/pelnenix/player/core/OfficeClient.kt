@@ -134,7 +134,7 @@ class OfficeClient(private val bases: List<String>) {
                 id = ch.getString("id"),
                 name = ch.getString("name"),
                 network = ch.optString("network", ""),
-                groupId = ch.optString("group_id", "").trim().takeIf { it.isNotBlank() },
+                group = ch.optString("group_id", "").trim().takeIf { it.isNotBlank() },
                 groupRank = if (ch.has("group_rank") && !ch.isNull("group_rank")) ch.optInt("group_rank") else null,
                 groupSort = if (ch.has("group_sort") && !ch.isNull("group_sort")) ch.optString("group_sort", "").trim().takeIf { it.isNotBlank() } else null,
             )
@@ -208,7 +208,7 @@ class OfficeClient(private val bases: List<String>) {
         val parsed = runCatching { JSONObject(r.body) }.getOrNull()
         // The response is read from camelCase "copyGeneration". A 2xx body that is not JSON still
         // counts as accepted, with a null generation.
-        HoldAck(accepted = true, copyGeneration = parsed?.takeIf { it.has("copyGeneration") && !it.isNull("copyGeneration") }?.optLong("copyGeneration"))
+        HoldAck(ok = true, copyGeneration = parsed?.takeIf { it.has("copyGeneration") && !it.isNull("copyGeneration") }?.optLong("copyGeneration"))
     }.getOrNull()
 
     /** 读取服务端的频道状态。 */

@@ -28,7 +28,7 @@ class SettingsRows(private val rows: Rows, private val householdId: String) {
      */
     fun live(id: String): Value {
         val stored = rows.get(key(id))
-        if (stored != null) return Value.decode(stored, SettingsRegistry.byId(id)?.default)
+        if (stored != null) return Value.decode(stored, SettingsRegistry.byId(id)?.default)!!
         // An unset id with no registry row reads as empty text; the typed readers below then give
         // false, "" or 0.
         return SettingsRegistry.byId(id)?.default ?: Value.Text("")

@@ -9,5 +9,5 @@ interface SlotStorage {
     /** The stored text, or null when unwritten. */
     fun load(): String?
     /** Overwrite the slot. */
-    fun save(text: String)
+    fun save(text: String?)
 }

@@ -29,7 +29,7 @@ data class TitleMeta(
                     if (key.isEmpty()) return@mapNotNull null
                     // optInt gives 0 when season or episode is absent.
                     VaultEpisode(
-                        file = key,
+                        id = key,
                         season = e.optInt("season"),
                         episode = e.optInt("episode"),
                         title = e.optString("title", ""),

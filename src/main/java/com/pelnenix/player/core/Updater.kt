@@ -121,7 +121,7 @@ class Updater(
         val reject = when {
             ok == null -> "apk_unreadable"
             ok.packageName != ownPackage -> "apk_package"
-            ok.versionCode != record.versionCode -> "apk_version_code"
+            ok.versionCode != record.versionCode.toLong() -> "apk_version_code"
             // Exactly one signer is required, so an APK carrying our signer plus another is
             // refused. Hex case is ignored.
             ok.signerSha256.size != 1 ||

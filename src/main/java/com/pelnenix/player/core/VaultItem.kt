@@ -32,8 +32,8 @@ data class VaultItem(
             } else {
                 "S$season E$episode · $title"
             },
-            kindLabel = if (isMovie) "Movie" else "Episode",
-            sourceLabel = "Vault",
+            kind = if (isMovie) "Movie" else "Episode",
+            source = "Vault",
             poster = poster,
             press = Press.Vault(id = id),
         )

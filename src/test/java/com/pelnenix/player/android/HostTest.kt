@@ -1,0 +1,74 @@
+package com.pelnenix.player.android
+
+import android.app.Activity
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import org.robolectric.RuntimeEnvironment
+import com.pelnenix.player.core.Provisioning
+import java.time.Duration
+import org.json.JSONObject
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import stubs.AndroidKeyStoreStub
+import stubs.Office
+
+/** The host set-up every app test runs on: the stand-in keystore and a fresh office. */
+@RunWith(RobolectricTestRunner::class)
+abstract class HostTest {
+    val app: TvApp get() = RuntimeEnvironment.getApplication() as TvApp
+
+    @Before fun office() { Office.start() }
+
+    /** A device provisioned at the office and saved as this TV's. */
+    fun provision(): Provisioning = Provisioning.fromJson(Office.provisionDevice()).also { app.store.save(it) }
+
+    /** Runs the main looper and waits for the app's background thread until both are quiet. */
+    fun settle(rounds: Int = 4) {
+        repeat(rounds) {
+            shadowOf(Looper.getMainLooper()).idle()
+            val done = java.util.concurrent.CountDownLatch(1)
+            app.bg.post { done.countDown() }
+            done.await(20, java.util.concurrent.TimeUnit.SECONDS)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+    }
+
+    fun idleFor(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    /** Every visible text under [v], in layout order. */
+    fun texts(v: View): List<String> = when {
+        v.visibility != View.VISIBLE -> emptyList()
+        v is TextView -> listOf(v.text.toString())
+        v is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    fun texts(a: Activity): List<String> = texts(a.window.decorView)
+
+    /** The first view under [v] whose text or content description is [label]. */
+    fun find(v: View, label: String): View? {
+        if (v.visibility != View.VISIBLE) return null
+        if ((v is TextView && v.text.toString() == label) || v.contentDescription?.toString() == label) return v
+        if (v is ViewGroup) for (i in 0 until v.childCount) find(v.getChildAt(i), label)?.let { return it }
+        return null
+    }
+
+    fun press(a: Activity, label: String) {
+        val v = find(a.window.decorView, label) ?: error("no \"$label\" in ${texts(a)}")
+        // A label inside a pressable row presses the row.
+        var p: View = v
+        while (!p.hasOnClickListeners() && p.parent is View) p = p.parent as View
+        p.performClick()
+    }
+
+    companion object {
+        @BeforeClass @JvmStatic fun host() = AndroidKeyStoreStub.install()
+
+        fun json(s: String) = JSONObject(s)
+    }
+}
