@@ -68,7 +68,7 @@ object Office {
     @Volatile var streamsInUse = false
     /** The signed update record served at /updates/tv/record.json; null answers 404. */
     @Volatile var updateRecord: ByteArray? = null
-    /** Files served under /updates/ by name, such as an APK the record names. */
+    /** Files served under /updates/ by their path below it, such as "tv/vc140.apk" for an APK the record names. */
     val updateFiles = HashMap<String, ByteArray>()
 
     /** Starts the office and the door once per process, and resets the state. */

@@ -27,13 +27,12 @@ abstract class HostTest {
     /** A device provisioned at the office and saved as this TV's. */
     fun provision(): Provisioning = Provisioning.fromJson(Office.provisionDevice()).also { app.store.save(it) }
 
-    /** Runs the main looper and waits for the app's background thread until both are quiet. */
+    /** Runs the main looper while the app's background thread works, until both are quiet. */
     fun settle(rounds: Int = 4) {
         repeat(rounds) {
-            shadowOf(Looper.getMainLooper()).idle()
             val done = java.util.concurrent.CountDownLatch(1)
             app.bg.post { done.countDown() }
-            done.await(20, java.util.concurrent.TimeUnit.SECONDS)
+            while (!done.await(5, java.util.concurrent.TimeUnit.MILLISECONDS)) shadowOf(Looper.getMainLooper()).idle()
             shadowOf(Looper.getMainLooper()).idle()
         }
     }
