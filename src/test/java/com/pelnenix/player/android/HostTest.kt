@@ -12,6 +12,7 @@ import org.json.JSONObject
 import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.AndroidKeyStoreStub
@@ -57,8 +58,17 @@ abstract class HostTest {
         return null
     }
 
-    fun press(a: Activity, label: String) {
-        val v = find(a.window.decorView, label) ?: error("no \"$label\" in ${texts(a)}")
+    /** A provisioned TV's home screen, loaded from the office. */
+    fun openHome(): HomeActivity {
+        provision()
+        return Robolectric.buildActivity(HomeActivity::class.java).setup().get().also { settle() }
+    }
+
+    fun press(a: Activity, label: String) = press(a.window.decorView, label)
+
+    /** Presses the view labelled [label] under [root], or the pressable row that holds it. */
+    fun press(root: View, label: String) {
+        val v = find(root, label) ?: error("no \"$label\" in ${texts(root)}")
         // A label inside a pressable row presses the row.
         var p: View = v
         while (!p.hasOnClickListeners() && p.parent is View) p = p.parent as View
