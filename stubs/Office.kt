@@ -327,7 +327,10 @@ object Office {
             else -> id in strings(lineup.getJSONArray("channels"), "id") || id in videoIds()
         }
         if (cred != household.getString("streaming_credential") || !known) return Answer(404, "")
-        return Answer(200, "#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:6\n#EXT-X-MEDIA-SEQUENCE:0\n")
+        // Live channels get a live playlist; recordings and Vault titles a ten-minute one that ends.
+        val head = "#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:600\n#EXT-X-MEDIA-SEQUENCE:0\n"
+        return Answer(200, if (rec.isEmpty() && !id.startsWith("vault.")) head
+            else head + "#EXT-X-PLAYLIST-TYPE:VOD\n#EXTINF:600.0,\nseg0.ts\n#EXT-X-ENDLIST\n")
     }
 
     // ── plumbing ──

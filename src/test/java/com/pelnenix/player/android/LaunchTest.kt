@@ -26,10 +26,11 @@ class LaunchTest : HostTest() {
 
     @Test fun activationScreenShowsTheBrandMark() {
         val a = Robolectric.buildActivity(ActivationActivity::class.java).setup().get()
-        val mark = a.window.decorView.findViewWithTag<ImageView>(null) ?: findImage(a.window.decorView)
+        val mark = findImage(a.window.decorView)
+        assertEquals(R.drawable.brand_bowtie, shadowOf(mark.drawable).createdFromResId)
+        // The placeholder is one solid colour.
         val bitmap = (mark.drawable as BitmapDrawable).bitmap
-        assertEquals(96, bitmap.width)
-        assertEquals(shadowOf(mark.drawable).createdFromResId, R.drawable.brand_bowtie)
+        assertEquals(bitmap.getPixel(0, 0), bitmap.getPixel(bitmap.width - 1, bitmap.height - 1))
         assertEquals("PelneNix Player", a.getString(R.string.app_name))
         assertTrue(texts(a).contains("Activate this TV"))
     }
