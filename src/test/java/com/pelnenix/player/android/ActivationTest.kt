@@ -1,5 +1,8 @@
 package com.pelnenix.player.android
 
+import com.pelnenix.player.core.HoldAck
+import com.pelnenix.player.core.HoldRequest
+import com.pelnenix.player.core.StatusVerdict
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -47,6 +50,13 @@ class ActivationTest : HostTest() {
         } finally {
             Office.start()
         }
+    }
+
+    @Test fun holdAndStatusAnswerFromTheOffice() {
+        val p = provision()
+        assertEquals(HoldAck(true, 7), app.office.hold(p, HoldRequest("metro-news", 1, null, "1.0.0-app4", 133)))
+        assertEquals("healthy", app.office.status(p, "metro-news")!!.state)
+        assertEquals(StatusVerdict.Verdict.STREAM_CLEAN, app.office.statusVerdict(p, "metro-news")!!.verdict)
     }
 
     @Test fun legacyTokenMigratesAtStart() {
