@@ -118,6 +118,16 @@ class BackgroundTest : HostTest() {
         assertFalse(app.crashSlot.hasPending())
     }
 
+    @Test fun installerStatusStartsTheConfirmation() {
+        val confirm = android.content.Intent("android.content.pm.action.CONFIRM_INSTALL")
+        val status = android.content.Intent(app, UpdateStatusActivity::class.java)
+            .putExtra(android.content.pm.PackageInstaller.EXTRA_STATUS, android.content.pm.PackageInstaller.STATUS_PENDING_USER_ACTION)
+            .putExtra(android.content.Intent.EXTRA_INTENT, confirm)
+        val a = Robolectric.buildActivity(UpdateStatusActivity::class.java, status).setup().get()
+        assertEquals("android.content.pm.action.CONFIRM_INSTALL", shadowOf(a).nextStartedActivity.action)
+        assertTrue(a.isFinishing)
+    }
+
     @Test fun stagedUpdateSurvivesARestartOnlyAboveTheRunningVersion() {
         val apk = java.io.File(app.filesDir, "vc140.apk").apply { writeText("apk") }
         val staged = java.io.File(app.filesDir, "staged-update.txt")

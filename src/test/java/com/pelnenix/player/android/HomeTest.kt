@@ -138,12 +138,25 @@ class HomeTest : HostTest() {
         assertEquals("midnight", Office.pickedTheme())
     }
 
-    @Test fun updatePromptShowsForANewerStagedVersionUntilLater() {
+    private fun staged(): HomeActivity {
         val apk = java.io.File(app.filesDir, "vc140.apk").apply { writeText("apk") }
         java.io.File(app.filesDir, "staged-update.txt").writeText("${apk.path}\n140\n")
         app.onCreate()
         Office.household.put("trial_warn", false)
-        val a = openHome()
+        return openHome()
+    }
+
+    @Test fun installHandsTheStagedUpdateToTheInstaller() {
+        val a = staged()
+        press(a.pane, "Install")
+        settle()
+        assertEquals("installer_handoff:vc140", a.message.text.toString())
+        assertEquals(0, app.stagedVersion)
+        assertFalse("An update is ready" in texts(a.pane))
+    }
+
+    @Test fun updatePromptShowsForANewerStagedVersionUntilLater() {
+        val a = staged()
         assertTrue("An update is ready" in texts(a.pane))
         press(a.pane, "Later")
         assertFalse("An update is ready" in texts(a.pane))
