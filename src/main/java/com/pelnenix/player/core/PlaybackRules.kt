@@ -387,7 +387,6 @@ class PlaybackRules(
             if (screen is Screen.Retrying && (screen as Screen.Retrying).channel == ch) {
                 reOpen(ch)
                 armJoinWatchdog(ch)
-                episodeIncidentFiled = false
             }
         }
     }
