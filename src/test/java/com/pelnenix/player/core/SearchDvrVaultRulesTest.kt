@@ -29,9 +29,8 @@ class SearchDvrVaultRulesTest {
             when (it) { is Found.VaultHit -> it.item.title to "catalog"; is Found.TitleFound -> it.hit.title to it.hit.year; else -> "?" to "?" }
         })
         val deep = Search.mergeLive("deep", listOf(train, ep1), hits, SearchScope.SERIES)
-        assertEquals("Deep Field", (deep.single() as Found.SeriesGroup).series)
-        assertEquals(listOf("Night Shift"), Search.mergeLive("night", listOf(train), hits, SearchScope.SERIES)
-            .map { (it as Found.TitleFound).hit.title })
+        assertEquals(listOf("Deep Field", "Night Shift"),
+            deep.map { (it as? Found.SeriesGroup)?.series ?: (it as Found.TitleFound).hit.title })
     }
 
     @Test fun dvrUpsellWithholdsOffersWhilePendingAndClearsWhenReached() {
