@@ -39,16 +39,9 @@ object CaptureBodies {
         deviceId: String, deviceName: String, householdId: String, householdName: String,
         appVersion: String, versionCode: Int, channelName: String?, commandId: String,
         frame: Frame, atIso: String,
-    ): JSONObject = JSONObject()
-        .put("kind", "incident")
-        .put("surface", Surface.CLASS)
-        .put("device_id", deviceId)
-        .put("device_name", deviceName)
-        .put("household", JSONObject().put("id", householdId).put("name", householdName))
-        .put("app_version", appVersion)
-        .put("version_code", versionCode)
-        .put("channel", channelName ?: JSONObject.NULL)
-        .put("error", ErrorName.USER_REPORTED.name)
+    ): JSONObject = ReportBodies.incident(deviceId, deviceName, householdId, householdName, appVersion, versionCode,
+        channelName, ErrorName.USER_REPORTED, ReportBodies.Snapshot("capture", null, null, null, true), atIso)
+        .apply { remove("state") }
         .put("capture", JSONObject()
             .put("command_id", commandId)
             .put("width", frame.width)
@@ -56,5 +49,4 @@ object CaptureBodies {
             .put("quality", frame.quality)
             .put("video", frame.video)
             .put("jpeg_b64", Base64.getEncoder().encodeToString(frame.jpeg)))
-        .put("at", atIso)
 }
