@@ -5,15 +5,14 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import org.robolectric.RuntimeEnvironment
 import com.pelnenix.player.core.Provisioning
 import java.time.Duration
-import org.json.JSONObject
 import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.AndroidKeyStoreStub
 import stubs.Office
@@ -77,7 +76,5 @@ abstract class HostTest {
 
     companion object {
         @BeforeClass @JvmStatic fun host() = AndroidKeyStoreStub.install()
-
-        fun json(s: String) = JSONObject(s)
     }
 }
