@@ -31,9 +31,9 @@ import com.pelnenix.player.core.VaultAnswer
  */
 
 /** The words for a refused play or upgrade: the stream-limit lines, else the office's own reason. */
-internal fun HomeActivity.refusal(reply: OfficeClient.Reply?): String =
+internal fun refusal(reply: OfficeClient.Reply?): String =
     if (reply == null) "Couldn't reach the service. Check the internet connection."
-    else LimitWords.from(reply.body) { id -> channel(id)?.name ?: id } ?: DvrWords.officeReason(reply.body)
+    else LimitWords.from(reply.body) { id -> TvData.lineup.firstOrNull { it.id == id }?.name ?: id } ?: DvrWords.officeReason(reply.body)
         ?: "The service didn't allow that."
 
 /** Sends [send] when [pin] has the PIN's shape, then runs [ok] on 2xx or says the refusal. */

@@ -1,6 +1,8 @@
 package com.pelnenix.player.android
 
+import android.view.KeyEvent
 import android.view.View
+import android.view.WindowManager
 import android.view.inputmethod.EditorInfo
 import com.pelnenix.player.core.SettingsBehaviour
 import com.pelnenix.player.core.SettingsRegistry
@@ -127,6 +129,21 @@ class HomeTest : HostTest() {
         press(a.pane, "Pixel-shift timing")
         assertEquals(null, SettingsBehaviour.pauseShift(a.settings))
         assertTrue("This device: Living Room TV" in texts(a.pane))
+    }
+
+    @Test fun autoDimDimsAfterFiveIdleMinutesAndAKeyUndims() {
+        val a = openHome()
+        fun brightness() = a.window.attributes.screenBrightness
+        idleFor(HomeActivity.DIM_AFTER_MS)
+        assertEquals(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE, brightness())
+        a.settings.put(SettingsRegistry.ID_SCREEN_BURN_IN_AUTO_OFF, Value.bool(true))
+        a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN))
+        idleFor(HomeActivity.DIM_AFTER_MS - 1_000)
+        assertEquals(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE, brightness())
+        idleFor(1_000)
+        assertEquals(HomeActivity.DIMMED, brightness())
+        a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN))
+        assertEquals(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE, brightness())
     }
 
     @Test fun themePickedIsStoredAndSent() {

@@ -1,6 +1,8 @@
 package com.pelnenix.player.android
 
 import android.content.Intent
+import android.widget.TextView
+import com.pelnenix.player.core.Channel
 import com.pelnenix.player.core.ErrorName
 import com.pelnenix.player.core.ReleaseReason
 import com.pelnenix.player.core.Screen
@@ -73,6 +75,38 @@ class PlaybackTest : HostTest() {
         assertEquals("AUTH", incident.getJSONObject("state").getString("error_class"))
         assertEquals("NONE", incident.getJSONObject("state").getString("action"))
         assertEquals("STREAM_CLEAN", incident.getJSONObject("state").getString("verdict"))
+    }
+
+    @Test fun theErrorLineShowsWholeAboveTryAgain() {
+        val a = open("metro-news", "Metro News")
+        a.events.error(ErrorName.NOT_ALLOWED, "ERROR_CODE_IO_BAD_HTTP_STATUS http=403", 1)
+        idleFor(100)
+        val line = find(a.window.decorView, ErrorName.NOT_ALLOWED.plain) as TextView
+        assertTrue(line.width > find(a.window.decorView, "Try again")!!.width)
+        assertEquals(0, line.layout.getEllipsisCount(line.layout.lineCount - 1))
+    }
+
+    @Test fun anEndedEpisodePlaysTheNextOnlyWithAutoPlayAndTheOfficeAllowing() {
+        val p = provision()
+        TvData.Reads(app, p).vault()
+        val a = open("vault.e1", "Pilot")
+        a.events.ended()
+        settle()
+        assertTrue(a.rules.screen is Screen.Ended)
+        assertTrue(Office.requests.none { it.endsWith("/v1/vault/play/e2") })
+        SettingsRows(PrefRows(app), p.householdId).put(SettingsRegistry.ID_AUTO_PLAY_NEXT, Value.bool(true))
+        a.events.ended()
+        settle()
+        assertTrue(a.rules.screen is Screen.Ended)
+        assertTrue("The Vault isn't part of your household's plan yet." in texts(a))
+        Office.vaultEntitled = true
+        a.events.ended()
+        settle()
+        assertEquals(Channel("vault.e2", "Second Light"), a.rules.channel)
+        assertTrue(a.rules.screen is Screen.Tuning)
+        a.events.ended()
+        settle()
+        assertTrue(a.rules.screen is Screen.Ended)
     }
 
     @Test fun theReportButtonFilesAViewerReport() {
