@@ -104,6 +104,8 @@ class ActivationActivity : Activity() {
     }
 
     private fun submit() {
+        // The disabled button marks a request in flight; the editor action sends nothing then.
+        if (!go.isEnabled) return
         val entered = code.text.toString().trim()
         // Blank or whitespace-only input is ignored and leaves the button enabled.
         if (entered.isEmpty()) return

@@ -148,6 +148,8 @@ class MediaEngine(
             // itself.
             if (!stallWatchRunning) return
             checkStall()
+            // The same poll keeps the received-bytes figure for the diagnostics snapshot current.
+            sampleBytes()
             mainHandler.postDelayed(this, STALL_POLL_MS)
         }
     }

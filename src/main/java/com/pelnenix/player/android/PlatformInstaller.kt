@@ -29,22 +29,28 @@ class PlatformInstaller(private val ctx: Context) {
         // The session id is also the request code, so each session gets its own PendingIntent
         // instead of updating an earlier one.
         val sessionId = installer.createSession(params)
-        installer.openSession(sessionId).use { session ->
-            session.openWrite("base.apk", 0, apk.length()).use { out ->
-                FileInputStream(apk).use { it.copyTo(out) }
-                // Flushes the staged bytes to disk before commit reads them.
-                session.fsync(out)
+        try {
+            installer.openSession(sessionId).use { session ->
+                session.openWrite("base.apk", 0, apk.length()).use { out ->
+                    FileInputStream(apk).use { it.copyTo(out) }
+                    // Flushes the staged bytes to disk before commit reads them.
+                    session.fsync(out)
+                }
+                val pending = PendingIntent.getActivity(
+                    ctx,
+                    sessionId,
+                    Intent(ctx, UpdateStatusActivity::class.java),
+                    // Mutable so the system can attach the session result.
+                    PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE,
+                )
+                // Returns at once; the install result arrives later at UpdateStatusActivity, so the
+                // returned string only means handed off.
+                session.commit(pending.intentSender)
             }
-            val pending = PendingIntent.getActivity(
-                ctx,
-                sessionId,
-                Intent(ctx, UpdateStatusActivity::class.java),
-                // Mutable so the system can attach the session result.
-                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE,
-            )
-            // Returns at once; the install result arrives later at UpdateStatusActivity, so the
-            // returned string only means handed off.
-            session.commit(pending.intentSender)
+        } catch (e: Throwable) {
+            // A session that was not committed is abandoned, so its partial payload goes with it.
+            runCatching { installer.abandonSession(sessionId) }
+            throw e
         }
         "installer_handoff:vc$versionCode"
     } catch (e: Throwable) {

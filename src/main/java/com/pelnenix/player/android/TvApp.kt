@@ -88,7 +88,8 @@ class TvApp : Application(), Application.ActivityLifecycleCallbacks {
             map["incident_slot"] = incidentSlot.hasPending()
             map["preferences"] = prefs().all.isNotEmpty()
             // listFiles returns null for a missing directory, which reads as false.
-            map["update_downloads"] = File(dir, "update").listFiles()?.isNotEmpty() == true
+            map["update_downloads"] = File(dir, "update").listFiles()?.isNotEmpty() == true ||
+                stagedFile().exists()
             map["cache"] = cacheDir.listFiles()?.isNotEmpty() == true
             return map
         }
@@ -102,6 +103,7 @@ class TvApp : Application(), Application.ActivityLifecycleCallbacks {
             // commit writes synchronously, so preferences are empty before wipe returns.
             prefs().edit().clear().commit()
             File(dir, "update").deleteRecursively()
+            stagedFile().delete(); stagedApkPath = null; stagedVersion = 0
             // Only the contents are deleted; the cache directory itself stays.
             cacheDir.listFiles()?.forEach { it.deleteRecursively() }
         }

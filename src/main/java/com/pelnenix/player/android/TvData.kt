@@ -105,11 +105,14 @@ object TvData {
             // 21_600_000.
             val a = JSONObject().put("from_ms", w.startMs).put("to_ms", w.startMs + GUIDE_SPAN_MS)
             // post may give null, and that null goes straight to Guide.build; the window below is
-            // recorded either way, so guideStale stays false for this window.
-            val g = Guide.build(chans, post("/v1/guide", a))
+            // recorded only for a reply, so after a failure guideStale asks again.
+            val r = post("/v1/guide", a)
+            val g = Guide.build(chans, r)
             guide = g
-            guideFromMs = w.startMs
-            guideToMs = w.startMs + GUIDE_SPAN_MS
+            if (r != null) {
+                guideFromMs = w.startMs
+                guideToMs = w.startMs + GUIDE_SPAN_MS
+            }
             return g
         }
 

@@ -385,6 +385,8 @@ class PlaybackRules(
         // stopped meanwhile.
         retryTimer = timers.after(backoff) {
             if (screen is Screen.Retrying && (screen as Screen.Retrying).channel == ch) {
+                // The reopen is a fresh join, so the watchdog must see a new first frame.
+                firstFrameSeen = false
                 reOpen(ch)
                 armJoinWatchdog(ch)
             }

@@ -53,9 +53,13 @@ object SportsMapping {
         if (terms.isEmpty()) return null
 
         val textMatches = lineup.filter { channel ->
-            val words = WORD.findAll(channel.name).map { it.value.lowercase() }.toSet()
-            // Whole-token match only: "Bulls" matches "Bulls TV" but not "Bullseye".
-            terms.any { term -> words.contains(term.lowercase()) }
+            val words = WORD.findAll(channel.name).map { it.value.lowercase() }.toList()
+            // Whole-token match only: "Bulls" matches "Bulls TV" but not "Bullseye"; a
+            // several-word name must stand as that run of tokens.
+            terms.any { term ->
+                val t = WORD.findAll(term.lowercase()).map { it.value }.toList()
+                t.isNotEmpty() && words.windowed(t.size).contains(t)
+            }
         }
 
         // An ambiguous name may not silently bind a channel. The same

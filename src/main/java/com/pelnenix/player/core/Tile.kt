@@ -52,7 +52,7 @@ data class Tile(
                 thumb = url("thumb"),
                 badge = o.optString("badge", "").takeIf { it.isNotBlank() },
                 press = Press.fromJson(o.optJSONObject("press")),
-                progress = if (o.has("progress")) o.optDouble("progress").toFloat().coerceIn(0f, 1f) else null,
+                progress = if (o.has("progress")) o.optDouble("progress").toFloat().takeIf { !it.isNaN() }?.coerceIn(0f, 1f) else null,
                 poster = url("poster"),
                 positionMs = if (o.has("position_ms")) o.optLong("position_ms").takeIf { it >= 0 } else null,
                 durationMs = if (o.has("duration_ms")) o.optLong("duration_ms").takeIf { it > 0 } else null,

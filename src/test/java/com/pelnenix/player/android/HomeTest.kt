@@ -51,6 +51,14 @@ class HomeTest : HostTest() {
         press(a.pane, "News")
         assertTrue(texts(a.pane).containsAll(listOf("Metro News", "World Report")))
         assertTrue("Sports" in texts(a.pane))
+        // A guide the office refuses leaves the window unfetched, so the next load asks again.
+        TvData.guideToMs = 0
+        val now = System.currentTimeMillis()
+        TvData.Reads(app, app.store.load()!!.copy(deviceCredential = "revoked")).guide(now, TvData.lineup)
+        assertTrue(TvData.guideStale(now))
+        a.load()
+        settle()
+        assertFalse(TvData.guideStale(now))
     }
 
     private fun recordFirstCell(a: HomeActivity, presses: Int): String {

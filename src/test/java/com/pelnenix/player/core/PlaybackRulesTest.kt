@@ -97,6 +97,11 @@ class PlaybackRulesTest {
         engine.snapshot = Diagnostics(null, null, null, null, null, 4_000L, null, null, null, null, null, null, null, false)
         clock.advance(20_000)
         assertEquals(Screen.Retrying(ch, ErrorName.DECODE_FAILED), rules.screen)
+        // A recovery reopen after real playback that shows no frame is watched too.
+        rules.onEnginePlaying()
+        rules.onEngineError(ErrorName.NETWORK_DOWN, "down")
+        clock.advance(30_000)
+        assertEquals(Screen.Retrying(ch, ErrorName.DECODE_FAILED), rules.screen)
     }
 
     @Test fun pausesReleaseAfterTenMinutesAndStopsRetune() {

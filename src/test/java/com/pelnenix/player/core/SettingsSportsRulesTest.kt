@@ -44,6 +44,7 @@ class SettingsSportsRulesTest {
         assertEquals("asn", SportsMapping.channelFor(game("""{"id":"2","channel_hint":"gone","network":" asn "}"""), lineup)!!.id)
         assertNull(SportsMapping.channelFor(game("""{"id":"3","home":{"name":"Bulls"}}"""), lineup))
         assertEquals("bulls", SportsMapping.channelFor(game("""{"id":"4","home":{"name":"TV"}}"""), lineup.take(2))!!.id)
+        assertEquals("b2", SportsMapping.channelFor(game("""{"id":"7","away":{"name":"Bulls Plus"}}"""), lineup.drop(1))!!.id)
         val pre = game("""{"id":"5","status":"pre","status_detail":"8 PM","home":{"name":"Knicks"},"away":{"name":"Heat","score":3}}""")
         assertEquals(SportsRows.PressArm.NOTICE_SCORE_ONLY, SportsRows.arm(pre, null))
         assertEquals("Heat 3 — Knicks — — 8 PM", SportsRows.notice(pre, null))
