@@ -103,7 +103,9 @@ class TvApp : Application(), Application.ActivityLifecycleCallbacks {
             // commit writes synchronously, so preferences are empty before wipe returns.
             prefs().edit().clear().commit()
             File(dir, "update").deleteRecursively()
-            stagedFile().delete(); stagedApkPath = null; stagedVersion = 0
+            stagedApkPath = null
+            stagedVersion = 0
+            stagedFile().delete()
             // Only the contents are deleted; the cache directory itself stays.
             cacheDir.listFiles()?.forEach { it.deleteRecursively() }
         }
