@@ -13,6 +13,7 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
+import com.pelnenix.player.BuildConfig
 
 /**
  * First-run: nothing's saved yet, so this is the whole screen. One field and one button is the
@@ -120,8 +121,8 @@ class ActivationActivity : Activity() {
                 app.office.activate(
                     entered,
                     app.store.devicePublicKeyB64(),
-                    "1.0.0-app4",
-                    133,
+                    BuildConfig.VERSION_NAME,
+                    BuildConfig.VERSION_CODE,
                     Build.MODEL,
                 )
             } catch (e: Throwable) {

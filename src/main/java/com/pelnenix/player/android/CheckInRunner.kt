@@ -1,6 +1,7 @@
 package com.pelnenix.player.android
 
 import android.os.SystemClock
+import com.pelnenix.player.BuildConfig
 import com.pelnenix.player.core.CheckInPlan
 
 /**
@@ -56,7 +57,7 @@ class CheckInRunner(private val app: TvApp) {
         val tried = app.commands.unacked()
 
         val answer = app.office.checkIn(
-            provisioning, "1.0.0-app4", 133,
+            provisioning, BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE,
             tried, app.commands.lastExecutedId(),
         )
         // Recorded even when the answer is null, so a failed contact still counts as an attempt.

@@ -5,6 +5,7 @@ import android.app.Activity
 import android.os.Bundle
 import android.webkit.WebView
 import android.webkit.WebViewClient
+import com.pelnenix.player.core.GamesConfig
 
 /** Web games in a WebView. Intent: games.url (required), games.label (title). */
 class GamesActivity : Activity() {
@@ -17,7 +18,7 @@ class GamesActivity : Activity() {
         // A missing or blank URL closes the activity before any view is built. The return stops
         // onCreate there.
         val url = intent.getStringExtra(EXTRA_URL)?.takeIf { it.isNotBlank() } ?: run { finish(); return }
-        val label = intent.getStringExtra(EXTRA_LABEL)?.takeIf { it.isNotBlank() } ?: "Games"
+        val label = intent.getStringExtra(EXTRA_LABEL)?.takeIf { it.isNotBlank() } ?: GamesConfig.DEFAULT_LABEL
         title = label
 
         val wv = WebView(this).apply {

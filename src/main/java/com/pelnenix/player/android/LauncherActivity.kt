@@ -8,7 +8,7 @@ import android.os.Bundle
 class LauncherActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val resumeLast = intent.getBooleanExtra("resume_last", false)
+        val resumeLast = intent.getBooleanExtra(TvApp.EXTRA_RESUME_LAST, false)
         val target = when {
             // With no saved state, the launcher goes to activation even if resume_last is set. The
             // flag is still passed on.
@@ -16,7 +16,7 @@ class LauncherActivity : Activity() {
             resumeLast -> PlaybackActivity::class.java
             else -> HomeActivity::class.java
         }
-        startActivity(Intent(this, target).putExtra("resume_last", resumeLast))
+        startActivity(Intent(this, target).putExtra(TvApp.EXTRA_RESUME_LAST, resumeLast))
         // Finished so Back from the target skips this routing screen.
         finish()
     }

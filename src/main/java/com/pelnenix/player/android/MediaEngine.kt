@@ -30,6 +30,7 @@ import androidx.media3.exoplayer.hls.playlist.HlsPlaylistTracker
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
 import androidx.media3.exoplayer.upstream.DefaultLoadErrorHandlingPolicy
 import androidx.media3.ui.PlayerView
+import com.pelnenix.player.BuildConfig
 import com.pelnenix.player.core.Engine
 import com.pelnenix.player.core.ErrorName
 import java.util.Locale
@@ -316,7 +317,7 @@ class MediaEngine(
         val http = DefaultHttpDataSource.Factory()
             .setConnectTimeoutMs(10_000)
             .setReadTimeoutMs(30_000)
-            .setUserAgent("InfiniteTV/1.0.0-app4 (Media3)")
+            .setUserAgent("InfiniteTV/${BuildConfig.VERSION_NAME} (Media3)")
         // Attach the byte tally; if this fails, bitrate sampling stays at 0.
         try { @Suppress("DEPRECATION") http.setTransferListener(transferListener) }
         catch (_: Throwable) { }

@@ -1,5 +1,6 @@
 package com.pelnenix.player.android
 
+import com.pelnenix.player.BuildConfig
 import com.pelnenix.player.core.Channel
 import com.pelnenix.player.core.Engine
 import com.pelnenix.player.core.ErrorName
@@ -37,7 +38,7 @@ class OfficeIncidentReporter(private val app: TvApp, private val engine: Engine)
                 verdict = app.office.statusVerdict(p, channel.id)?.verdict?.name,
             )
             app.incidentSlot.offer(ReportBodies.incidentV2(p.deviceId, p.deviceName, p.householdId, p.householdName,
-                "1.0.0-app4", 133, channel.name, name, v2, Instant.now().toString()))
+                BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE, channel.name, name, v2, Instant.now().toString()))
         }
     }
 }

@@ -12,6 +12,7 @@ import android.os.HandlerThread
 import android.os.Looper
 import android.os.SystemClock
 import androidx.media3.common.util.Log
+import com.pelnenix.player.BuildConfig
 import com.pelnenix.player.core.Ack
 import com.pelnenix.player.core.CaptureBodies
 import com.pelnenix.player.core.CommandActions
@@ -21,6 +22,7 @@ import com.pelnenix.player.core.FileCommandStore
 import com.pelnenix.player.core.LocalIdentity
 import com.pelnenix.player.core.MemorySlot
 import com.pelnenix.player.core.MigrateResult
+import com.pelnenix.player.core.Migration
 import com.pelnenix.player.core.MigrationResultHolder
 import com.pelnenix.player.core.OfficeClient
 import com.pelnenix.player.core.ReportBodies
@@ -121,11 +123,11 @@ class TvApp : Application(), Application.ActivityLifecycleCallbacks {
         dir = File(noBackupFilesDir, "clean")
         store = SecureStore(this, File(dir, "provisioning.bin"))
         office = OfficeClient(listOf("https://office.streamhub.example", ""))
-        commands = FileCommandStore(File(dir, "commands.json"), 133)
+        commands = FileCommandStore(File(dir, "commands.json"), BuildConfig.VERSION_CODE)
         updater = Updater(
             "https://office.streamhub.example", Fleet.key(this),
             "ffb4aee2db5bb07a4c7e254da1f8f4b7fe794761690c613e586a70597ebfe18d",
-            packageName, 133, File(dir, "update"), Fleet.Inspector(this)
+            packageName, BuildConfig.VERSION_CODE, File(dir, "update"), Fleet.Inspector(this)
         )
         installer = PlatformInstaller(this)
         crashSlot = ReportSlot("crash", FileSlot(File(dir, "crash-pending.json")))
@@ -184,9 +186,9 @@ class TvApp : Application(), Application.ActivityLifecycleCallbacks {
         val lines = runCatching { f.readLines() }.getOrNull()
         val path = lines?.getOrNull(0)
         val version = lines?.getOrNull(1)?.toIntOrNull() ?: 0
-        // Only a staged version above 133 is kept. 133 is the number this build passes alongside
-        // its version name everywhere else. The APK file must also still exist.
-        if (path != null && version > 133 && File(path).exists()) {
+        // Only a staged version above this build's version code is kept. The APK file must also
+        // still exist.
+        if (path != null && version > BuildConfig.VERSION_CODE && File(path).exists()) {
             stagedApkPath = path
             stagedVersion = version
         } else {
@@ -220,15 +222,15 @@ class TvApp : Application(), Application.ActivityLifecycleCallbacks {
         val latch = CountDownLatch(1)
         Thread {
             try {
-                holder.result = office.migrate(legacy, pubkey, "1.0.0-app4",
-                    133, Build.MODEL ?: "unknown")
+                holder.result = office.migrate(legacy, pubkey, BuildConfig.VERSION_NAME,
+                    BuildConfig.VERSION_CODE, Build.MODEL ?: "unknown")
             } finally {
                 latch.countDown()
             }
         }.apply { name = "migrate"; isDaemon = true }.start()
         // onCreate blocks here for up to 10 seconds. If the wait times out, a late result is
         // ignored for this launch. The daemon thread cannot keep the process alive.
-        latch.await(10_000, TimeUnit.MILLISECONDS)
+        latch.await(Migration.TIMEOUT_MS, TimeUnit.MILLISECONDS)
         // A failed save is swallowed, and the device stays unprovisioned.
         when (val r = holder.result) {
             is MigrateResult.Ok -> runCatching { store.save(r.provisioning) }
@@ -268,8 +270,8 @@ class TvApp : Application(), Application.ActivityLifecycleCallbacks {
                 // Offered to the crash slot so the report survives process death
                 // and is sent on the next start.
                 crashSlot.offer(ReportBodies.crash(
-                    android.util.Log.getStackTraceString(e), "1.0.0-app4",
-                    133, Build.VERSION.RELEASE, Build.VERSION.SDK_INT,
+                    android.util.Log.getStackTraceString(e), BuildConfig.VERSION_NAME,
+                    BuildConfig.VERSION_CODE, Build.VERSION.RELEASE, Build.VERSION.SDK_INT,
                     Instant.now().toString()))
             }
             // The previous handler is always called, even if saving the report fails, so normal
@@ -337,7 +339,7 @@ class TvApp : Application(), Application.ActivityLifecycleCallbacks {
                 { f ->
                     CaptureBodies.body(
                         prov.deviceId, prov.deviceName, prov.householdId, prov.householdName,
-                        "1.0.0-app4", 133, channelOnScreen, commandId, f,
+                        BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE, channelOnScreen, commandId, f,
                         Instant.now().toString())
                 },
             )
@@ -359,8 +361,8 @@ class TvApp : Application(), Application.ActivityLifecycleCallbacks {
             Deprovisioner(
                 identity,
                 { acks ->
-                    prov != null && office.checkIn(prov, "1.0.0-app4",
-                        133, acks, commands.lastExecutedId()) != null
+                    prov != null && office.checkIn(prov, BuildConfig.VERSION_NAME,
+                        BuildConfig.VERSION_CODE, acks, commands.lastExecutedId()) != null
                 },
             ).run(finalAcks)
             // The check-in loop is reset only after the local wipe and the final report have run.

@@ -21,7 +21,7 @@ data class HomeAnswer(
     val streams: Int? = null,
     val trialEndsMs: Long? = null,
     val trialWarn: Boolean = false,
-    val games: GamesConfig = GamesConfig(enabled = false, url = null, label = "Games"),
+    val games: GamesConfig = GamesConfig(enabled = false, url = null, label = GamesConfig.DEFAULT_LABEL),
     val sports: SportsAnswer? = null,
 ) {
     companion object {

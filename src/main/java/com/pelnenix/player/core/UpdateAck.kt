@@ -15,7 +15,7 @@ object UpdateAck {
         startedVc: Int,
         runningVc: Int,
     ): String? {
-        if (name != "apply_update") return null
+        if (name != CommandNames.APPLY_UPDATE) return null
         // With no recorded start version code there is nothing to compare, so nothing is acked.
         if (startedVc <= 0) return null
         // Only a command still executing, or one whose result starts with HANDOFF, is

@@ -6,5 +6,5 @@ object UpdatePolicy {
     // mayDownload pure: non-touch surfaces always may; a touch build only on
     // an unmetered network.
     fun mayDownload(surface: String, unmetered: Boolean): Boolean =
-        surface != "touch" || unmetered
+        surface != Surface.TOUCH || unmetered
 }
