@@ -97,4 +97,4 @@ fun PlaybackActivity.applyAudioPreference(tracks: Tracks) {
 
 fun PlaybackActivity.autoPlayNextEnabled(): Boolean = SettingsBehaviour.autoPlayNext(settingsRows())
 
-fun PlaybackActivity.enginePlayer(): Player? = engineForSettings.playerForSettings()
+fun PlaybackActivity.enginePlayer(): Player? = mediaEngine.playerForSettings()

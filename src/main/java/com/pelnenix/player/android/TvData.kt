@@ -54,14 +54,14 @@ object TvData {
     fun guideStale(nowMs: Long): Boolean {
         // guideToMs stays 0 until the first guide() call, so this also covers a guide set without
         // a window.
-        val a = guide == null || guideToMs == 0L
+        val noWindow = guide == null || guideToMs == 0L
         // Refresh starts 15 minutes before the window ends: with guideToMs at 21_600_000,
         // guideStale is true from 20_700_000 on.
-        val b = nowMs >= guideToMs - 15 * 60_000L
+        val nearEnd = nowMs >= guideToMs - 15 * 60_000L
         // A time earlier than the window start also counts as stale, so the guide is fetched again
         // for the new time.
-        val c = nowMs < guideFromMs
-        return a || b || c
+        val beforeStart = nowMs < guideFromMs
+        return noWindow || nearEnd || beforeStart
     }
 
     class Reads(private val app: TvApp, private val p: Provisioning) {

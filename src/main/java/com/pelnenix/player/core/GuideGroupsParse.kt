@@ -18,10 +18,9 @@ object GuideGroupsParse {
         channels.keys().forEach { key ->
             if (key.isNullOrBlank()) return@forEach
             val mObj = channels.optJSONObject(key) ?: return@forEach
-            // This raw is the group_id string and shadows the parameter.
-            val raw = mObj.optString("group_id", "").trim()
+            val rawGroupId = mObj.optString("group_id", "").trim()
             // 空串、非法或不在 groups[] → groupId = null（未分区）
-            val gid = raw.takeIf { it.isNotEmpty() && SAFE.matches(it) && it in groupIds }
+            val gid = rawGroupId.takeIf { it.isNotEmpty() && SAFE.matches(it) && it in groupIds }
             byId[key] = ChannelMembership(
                 channelId = key,
                 group = gid,

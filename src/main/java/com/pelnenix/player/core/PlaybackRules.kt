@@ -34,7 +34,7 @@ class PlaybackRules(
      * Wall clock, injected so the episode window is deterministic. `var` so a
      * test can advance it.
      */
-    @Volatile var androidNow: () -> Long = { System.currentTimeMillis() },
+    @Volatile var clock: () -> Long = { System.currentTimeMillis() },
 ) {
     /** count of recovery REOPENS this episode. */
     @Volatile var retriesUsed = 0
@@ -95,7 +95,7 @@ class PlaybackRules(
         // cannot act on this tune.
         cancelTimers()
         screen = Screen.Tuning(ch)
-        tuneStartedAtMs = androidNow()
+        tuneStartedAtMs = clock()
         episodeIncidentFiled = false
         firstFrameSeen = false
         cleanPlayStartedAtMs = 0L
@@ -253,7 +253,7 @@ class PlaybackRules(
             return
         }
 
-        val now = androidNow()
+        val now = clock()
         // A new episode starts on the first error, or when more than 600_000 ms (ten minutes) have
         // passed since the episode began. For example, an error 11 minutes after the first one
         // resets the count and gives a fresh reopen budget.
@@ -319,7 +319,7 @@ class PlaybackRules(
     fun onFormatFamilyChanged() {
         val ch = channel ?: return
         if (screen !is Screen.Playing) return
-        val now = androidNow()
+        val now = clock()
         // Timestamps older than 60 s are dropped, which keeps a sliding one-minute window of
         // format reopens.
         while (formatReopenAtMs.isNotEmpty() && now - formatReopenAtMs.first() > 60_000L) {
@@ -411,7 +411,7 @@ class PlaybackRules(
         if (episodeIncidentFiled) return
         episodeIncidentFiled = true
         // If no tune has started yet, the elapsed time is reported as 0.
-        val tuneElapsed = if (tuneStartedAtMs > 0L) androidNow() - tuneStartedAtMs else 0L
+        val tuneElapsed = if (tuneStartedAtMs > 0L) clock() - tuneStartedAtMs else 0L
         try {
             reporter.report(ch, name, liveInstanceCount(), releaseConfirmed, tuneElapsed)
         } catch (_: Throwable) { /* swallow */ }
@@ -422,7 +422,7 @@ class PlaybackRules(
     private fun armCleanPlay() {
         // Cancelling before re-arming stops two clean-play timers from running at once.
         cancel(cleanPlayTimer); cleanPlayTimer = null   // cancel first
-        cleanPlayStartedAtMs = androidNow()
+        cleanPlayStartedAtMs = clock()
         cleanPlayTimer = timers.after(30_000L) {
             // Thirty seconds of uninterrupted playback ends the episode: the counters, budget and
             // incident flag all reset.

@@ -26,7 +26,7 @@ sealed class Value {
     fun asChoice(def: kotlin.String = ""): kotlin.String = (this as? Choice)?.id ?: def
 
     companion object {
-        fun int_(v: kotlin.Int): Value = Num(v)
+        fun num(v: kotlin.Int): Value = Num(v)
         fun bool(v: kotlin.Boolean): Value = Bool(v)
         fun choice(id: kotlin.String): Value = Choice(id)
         fun text(v: kotlin.String): Value = Text(v)

@@ -137,13 +137,13 @@ class PlaybackTest : HostTest() {
 
     @Test fun seekStepsFollowTheSetting() {
         val p = provision()
-        SettingsRows(PrefRows(app), p.householdId).put(SettingsRegistry.ID_SEEK_STEP_S, Value.int_(30))
+        SettingsRows(PrefRows(app), p.householdId).put(SettingsRegistry.ID_SEEK_STEP_S, Value.num(30))
         val a = open("rec.rec-101", "Harbor Lights")
-        run(5_000) { a.engineForSettings.durationMs != null }
+        run(5_000) { a.mediaEngine.durationMs != null }
         press(a, "Forward")
-        assertEquals(30_000L, a.engineForSettings.positionMs)
+        assertEquals(30_000L, a.mediaEngine.positionMs)
         press(a, "Back")
-        assertEquals(0L, a.engineForSettings.positionMs)
+        assertEquals(0L, a.mediaEngine.positionMs)
     }
 
     @Test fun resumeLastReopensTheSavedChannel() {

@@ -46,7 +46,7 @@ class PlaybackRulesTest {
     private val rules = PlaybackRules(engine, clock, { "door/${it.id}" }, {},
         object : IncidentReporter {
             override fun report(channel: Channel, name: ErrorName, liveInstanceCount: Int, releaseConfirmed: Boolean, msSinceTune: Long) { reports += name }
-        }).also { it.androidNow = { clock.now } }
+        }).also { it.clock = { clock.now } }
 
     @Test fun recoverableErrorsBackOffThenTerminateOnTheSixth() {
         rules.tune(ch)
