@@ -13,6 +13,7 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
+import com.pelnenix.player.core.ActivationResult
 import com.pelnenix.player.BuildConfig
 
 /**
@@ -126,28 +127,28 @@ class ActivationActivity : Activity() {
                     Build.MODEL,
                 )
             } catch (e: Throwable) {
-                com.pelnenix.player.core.ActivationResult.Unreachable(e.javaClass.simpleName)
+                ActivationResult.Unreachable(e.javaClass.simpleName)
             }
             // Saved here on the background thread before posting to main, so the provisioning is
             // already stored when afterActivation loads it.
-            if (result is com.pelnenix.player.core.ActivationResult.Ok) app.store.save(result.provisioning)
+            if (result is ActivationResult.Ok) app.store.save(result.provisioning)
             // Views are only touched on the main thread.
             app.main.post { done(result) }
         }
     }
 
-    private fun done(result: com.pelnenix.player.core.ActivationResult) {
+    private fun done(result: ActivationResult) {
         go.isEnabled = true
         when (result) {
-            is com.pelnenix.player.core.ActivationResult.Ok -> {
+            is ActivationResult.Ok -> {
                 // The first check-in is queued before HomeActivity opens.
                 app.checkIn.afterActivation()
                 startActivity(Intent(this, HomeActivity::class.java))
                 finish()
             }
-            is com.pelnenix.player.core.ActivationResult.Refused ->
+            is ActivationResult.Refused ->
                 message.text = "That code wasn't accepted."
-            is com.pelnenix.player.core.ActivationResult.Unreachable ->
+            is ActivationResult.Unreachable ->
                 message.text = "Couldn't reach the service. Check the internet connection and try again."
         }
     }

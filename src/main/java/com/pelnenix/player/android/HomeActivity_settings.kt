@@ -1,6 +1,5 @@
 package com.pelnenix.player.android
 
-import android.app.Activity
 import com.pelnenix.player.core.Categories
 import com.pelnenix.player.core.Channel
 import com.pelnenix.player.core.DvrWords

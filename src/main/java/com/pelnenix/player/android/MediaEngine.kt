@@ -31,6 +31,7 @@ import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
 import androidx.media3.exoplayer.upstream.DefaultLoadErrorHandlingPolicy
 import androidx.media3.ui.PlayerView
 import com.pelnenix.player.BuildConfig
+import com.pelnenix.player.core.Diagnostics
 import com.pelnenix.player.core.Engine
 import com.pelnenix.player.core.ErrorName
 import java.util.Locale
@@ -273,9 +274,9 @@ class MediaEngine(
      * Field-by-field snapshot for the diagnostics panel.
      * Returns null if the player is not initialised.
      */
-    override fun diagnosticSnapshot(): com.pelnenix.player.core.Diagnostics? {
+    override fun diagnosticSnapshot(): Diagnostics? {
         val p = player ?: return null
-        return com.pelnenix.player.core.Diagnostics(
+        return Diagnostics(
             doorSessionId        = null,
             segmentNumber        = lastSegmentSequence,
             lastGoodSegmentNumber = lastSegmentSequence,

@@ -1,6 +1,5 @@
 package com.pelnenix.player.android
 
-import android.app.Activity
 import androidx.media3.common.C
 import androidx.media3.common.Player
 import androidx.media3.common.TrackSelectionOverride
@@ -18,12 +17,11 @@ private val settingsStoreCache: MutableMap<PlaybackActivity, SettingsRows> =
     Collections.synchronizedMap(WeakHashMap())
 
 fun PlaybackActivity.settingsRows(): SettingsRows {
-    val host = this as android.app.Activity
     // Provisioning is read once per activity instance.
     settingsStoreCache[this]?.let { return it }
     // Throws IllegalStateException when no provisioning is stored.
-    val prov = host.app.store.load() ?: error("PlaybackActivity opened without provisioning")
-    val store = SettingsRows(PrefRows(host.app), prov.householdId)
+    val prov = app.store.load() ?: error("PlaybackActivity opened without provisioning")
+    val store = SettingsRows(PrefRows(app), prov.householdId)
     settingsStoreCache[this] = store
     return store
 }

@@ -7,7 +7,7 @@ import android.widget.ImageView
 
 /** ImageView that clips its drawing to a rounded rectangle of radius r;
     clipPath on the draw only touches the image itself. */
-class RoundedImage(ctx: android.content.Context, private val r: Float) : ImageView(ctx) {
+class RoundedImage(ctx: Context, private val r: Float) : ImageView(ctx) {
     private val path = Path()
     override fun onDraw(canvas: Canvas) {
         path.reset()

@@ -54,13 +54,11 @@ class ScreenGrab(private val main: Handler) {
         if (copy { r -> PixelCopy.request(w, ui, r, main) } != PixelCopy.SUCCESS) return null
 
         // 2) The video separately (on the surface)
-        val contentW = root.width
-        val contentH = root.height
         /**
          * The frame matches the decor view, and is filled black so areas the video does not cover
          * stay black.
          */
-        val frame = Bitmap.createBitmap(contentW, contentH, Bitmap.Config.ARGB_8888)
+        val frame = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(frame)
         canvas.drawColor(Color.BLACK)
         val sv = findSurface(root)

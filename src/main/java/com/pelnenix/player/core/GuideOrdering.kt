@@ -1,7 +1,6 @@
 package com.pelnenix.player.core
 
 import java.util.Locale
-import kotlin.text.Regex
 
 object GuideOrdering {
     const val OTHER_ID = "__other__"

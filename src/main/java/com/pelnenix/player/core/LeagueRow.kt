@@ -8,7 +8,7 @@ import org.json.JSONObject
  */
 data class LeagueRow(val id: String, val title: String, val games: List<GameRow>) {
     companion object {
-        fun fromJson(o: org.json.JSONObject?): LeagueRow? {
+        fun fromJson(o: JSONObject?): LeagueRow? {
             o ?: return null
             val id = o.optString("id", "").trim()
             val title = o.optString("title", "").trim()

@@ -147,13 +147,13 @@ object Search {
                 // the hit's year.
                 ys.none { it.isEmpty() || it == yearPart }
             }
-            .map { h -> Found.TitleFound(h) as Found }
+            .map { h -> Found.TitleFound(h) }
 
         val rows: List<Found> = (catalogRows + liveTitleFound)
             .sortedWith(compareBy { tier(it, q) })
         // Caps apply per group: up to 6 catalog rows and 12 live rows, so 18 at most.
-        val rowsToKeep = rows.filter(::isCatalogRow).take(Search.MAX_CATALOG_ROWS) +
-            rows.filterIsInstance<Found.TitleFound>().take(Search.MAX_LIVE_ROWS)
+        val rowsToKeep = rows.filter(::isCatalogRow).take(MAX_CATALOG_ROWS) +
+            rows.filterIsInstance<Found.TitleFound>().take(MAX_LIVE_ROWS)
         val keep = rowsToKeep.toSet()
         // Filtering the sorted list keeps tier order across both groups instead of listing all
         // catalog rows first.
