@@ -11,7 +11,7 @@ object UpdatePrompt {
     const val INSTALL = "Install"
     const val LATER = "Later"
 
-    // shouldOffer pure: only for a staged version above the installed one,
+    // Only for a staged version above the installed one,
     // never over a person watching, and once per version.
     fun shouldOffer(stagedVersion: Int, currentVersion: Int, watching: Boolean, dismissedVersion: Int): Boolean =
         stagedVersion > currentVersion && !watching && dismissedVersion != stagedVersion
